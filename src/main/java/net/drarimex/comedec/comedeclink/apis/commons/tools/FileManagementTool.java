@@ -62,6 +62,7 @@ public class FileManagementTool {
                 final File file = new File(filePath);
                 final RandomAccessFile f = new RandomAccessFile(file, "rw");
                 f.write(bytes);
+                f.setLength(bytes.length);
                 f.close();
             } catch (final FileNotFoundException e) {
                 logger.error("[ERREUR] Lecture du fichier " + filePath);
