@@ -67,12 +67,18 @@ class ConnectionTest {
     }
 
     @Test
-    void connexionMutuelleSansParametresTls() {
+    void sansParametresTls() throws Exception {
+        // En http, seuls les delais sont configures, sans lire de certificat
         final Client clientHttp = Outils.client("http://127.0.0.1:1/echo");
         ConnectionMutuelCertificatLocal.getInstance().configureConnexion(clientHttp, magasin, "secret", "PKCS12");
         final HTTPConduit http = (HTTPConduit) clientHttp.getConduit();
         Outils.verifierPolitique(http);
         assertNull(http.getTlsClientParameters());
+
+        final Client clientCarte = Outils.client("http://127.0.0.1:1/echo");
+        ConnectionIaikSingleton.getInstance().configureAuthentificationForte(clientCarte);
+        Outils.verifierPolitique((HTTPConduit) clientCarte.getConduit());
+        assertNull(((HTTPConduit) clientCarte.getConduit()).getTlsClientParameters());
 
         final Client mauvaisMotDePasse = Outils.client(HTTPS);
         ConnectionMutuelCertificatLocal.getInstance().configureConnexion(mauvaisMotDePasse, magasin, "faux", "PKCS12");

@@ -52,7 +52,9 @@ final class Outils {
      * Lance une commande et verifie qu'elle reussit.
      */
     static void executer(final List<String> commande) throws Exception {
-        assertEquals(0, new ProcessBuilder(commande).inheritIO().start().waitFor(), String.join(" ", commande));
+        final Process processus = new ProcessBuilder(commande).redirectErrorStream(true).start();
+        final String sortie = new String(processus.getInputStream().readAllBytes());
+        assertEquals(0, processus.waitFor(), String.join(" ", commande) + "\n" + sortie);
     }
 
     /**
