@@ -29,11 +29,9 @@ public class FileManagementTool {
      */
     public static byte[] readFileInBase64(final String filePath) {
         if (filePath != null) {
-            try {
-                final RandomAccessFile f = new RandomAccessFile(filePath, "r");
+            try (final RandomAccessFile f = new RandomAccessFile(filePath, "r")) {
                 final byte[] b = new byte[(int) f.length()];
                 f.read(b);
-                f.close();
                 return Base64.getEncoder().encode(b);
             } catch (final FileNotFoundException e) {
                 logger.error("[ERREUR] Lecture du fichier " + filePath);
@@ -60,10 +58,10 @@ public class FileManagementTool {
                 final byte[] bytes = Base64.getDecoder().decode(stream);
 
                 final File file = new File(filePath);
-                final RandomAccessFile f = new RandomAccessFile(file, "rw");
-                f.write(bytes);
-                f.setLength(bytes.length);
-                f.close();
+                try (final RandomAccessFile f = new RandomAccessFile(file, "rw")) {
+                    f.write(bytes);
+                    f.setLength(bytes.length);
+                }
             } catch (final FileNotFoundException e) {
                 logger.error("[ERREUR] Lecture du fichier " + filePath);
                 return;
