@@ -10,9 +10,8 @@ import java.util.Enumeration;
 
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509KeyManager;
-import javax.net.ssl.X509TrustManager;
 
 import net.drarimex.comedec.comedeclink.apis.commons.tools.ssl.AliasForcedKeyManager;
 import net.drarimex.comedec.comedeclink.smartcard.SmartCardException;
@@ -85,21 +84,11 @@ public class ConnectionIaikSingleton {
         if (targetAddr.toLowerCase().startsWith("https:")) {
             final TLSClientParameters tlsParams = new TLSClientParameters();
 
-            final TrustManager[] simpleTrustManager = new TrustManager[] { new X509TrustManager() {
-
-                @Override
-                public java.security.cert.X509Certificate[] getAcceptedIssuers() {
-                    return null;
-                }
-
-                @Override
-                public void checkServerTrusted(final X509Certificate[] arg0, final String arg1) {}
-
-                @Override
-                public void checkClientTrusted(final X509Certificate[] certs, final String authType) {}
-            } };
-
-            tlsParams.setTrustManagers(simpleTrustManager);
+            // Certificat du serveur verifie par le magasin de confiance de la JVM
+            final TrustManagerFactory trustFactory = TrustManagerFactory
+                    .getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trustFactory.init((KeyStore) null);
+            tlsParams.setTrustManagers(trustFactory.getTrustManagers());
 
             final SmartCardSingleton smartCard = SmartCardSingleton.getInstance();
             final KeyStore keyStore = smartCard.readKeyStoreFromSmartCard();
@@ -140,7 +129,7 @@ public class ConnectionIaikSingleton {
             tab[0] = new AliasForcedKeyManager(x509KeyManager, alias);
             tlsParams.setKeyManagers(tab);
 
-            tlsParams.setDisableCNCheck(true);
+            tlsParams.setDisableCNCheck(false);
 
             http.setTlsClientParameters(tlsParams);
         }

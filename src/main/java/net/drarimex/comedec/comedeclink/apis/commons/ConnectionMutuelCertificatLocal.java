@@ -2,14 +2,12 @@ package net.drarimex.comedec.comedeclink.apis.commons;
 
 import java.io.FileInputStream;
 import java.security.KeyStore;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 
+import net.drarimex.comedec.comedeclink.apis.exceptions.ConnexionException;
 import net.drarimex.comedec.comedeclink.utils.ComedecLinkLog;
 
 import org.apache.cxf.configuration.jsse.TLSClientParameters;
@@ -36,7 +34,8 @@ public class ConnectionMutuelCertificatLocal {
         logger.addAppender(ComedecLinkLog.getInstance().getFileAppender());
     }
 
-    public void configureConnexion(final Client client, String keystore, String keyStorePassword, String keyStoreType) {
+    public void configureConnexion(final Client client, String keystore, String keyStorePassword, String keyStoreType)
+            throws ConnexionException {
         final char[] password = keyStorePassword.toCharArray();
 
         try {
@@ -54,25 +53,16 @@ public class ConnectionMutuelCertificatLocal {
             if (targetAddr.toLowerCase().startsWith("https:")) {
                 final TLSClientParameters tlsParams = new TLSClientParameters();
 
-                final TrustManager[] simpleTrustManager = new TrustManager[] { new X509TrustManager() {
-
-                    @Override
-                    public java.security.cert.X509Certificate[] getAcceptedIssuers() {
-                        return null;
-                    }
-
-                    @Override
-                    public void checkServerTrusted(final X509Certificate[] arg0, final String arg1)
-                            throws CertificateException {}
-
-                    @Override
-                    public void checkClientTrusted(final X509Certificate[] certs, final String authType) {}
-                } };
-
-                tlsParams.setTrustManagers(simpleTrustManager);
+                // Certificat du serveur verifie par le magasin de confiance de la JVM
+                final TrustManagerFactory trustFactory = TrustManagerFactory
+                        .getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                trustFactory.init((KeyStore) null);
+                tlsParams.setTrustManagers(trustFactory.getTrustManagers());
 
                 final KeyStore keyStore = KeyStore.getInstance(keyStoreType);
-                keyStore.load(new FileInputStream(keystore), password);
+                try (final FileInputStream in = new FileInputStream(keystore)) {
+                    keyStore.load(in, password);
+                }
 
                 final KeyManagerFactory keyFactory = KeyManagerFactory
                         .getInstance(KeyManagerFactory.getDefaultAlgorithm());
@@ -80,13 +70,13 @@ public class ConnectionMutuelCertificatLocal {
                 final KeyManager[] km = keyFactory.getKeyManagers();
                 tlsParams.setKeyManagers(km);
 
-                tlsParams.setDisableCNCheck(true);
+                tlsParams.setDisableCNCheck(false);
                 http.setTlsClientParameters(tlsParams);
             }
 
             http.setClient(httpClientPolicy);
         } catch (final Exception e) {
-            e.printStackTrace();
+            throw new ConnexionException("Configuration de la connexion impossible", e);
         }
 
     }

@@ -1,14 +1,17 @@
 package net.drarimex.comedec.comedeclink.apis.commons;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.AuthProvider;
 import java.security.KeyStore;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.List;
 
@@ -26,7 +29,9 @@ import com.sun.net.httpserver.HttpsServer;
 import net.drarimex.comedec.comedeclink.smartcard.SmartCardException;
 import net.drarimex.comedec.comedeclink.smartcard.SmartCardSingleton;
 
+import org.apache.cxf.configuration.jsse.TLSClientParameters;
 import org.apache.cxf.endpoint.Client;
+import org.apache.cxf.transport.http.HTTPConduit;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -41,6 +46,9 @@ class ConnectionIaikSingletonTest {
     private static final char[] SECRET = "secret".toCharArray();
 
     private static HttpsServer serveur;
+
+    /** Magasin de confiance du client, avec le certificat du serveur. */
+    private static String magasinServeur;
 
     /** Certificat de la carte dont le KeyUsage a digitalSignature. */
     private static X509Certificate signature;
@@ -85,9 +93,11 @@ class ConnectionIaikSingletonTest {
             @Override
             public void checkServerTrusted(final X509Certificate[] chaine, final String type) {}
         };
-        // Le serveur presente l'une des cles du fichier : le client accepte tout serveur
+        // Le serveur presente un certificat a son adresse, que le client a dans son magasin de confiance
+        magasinServeur = jetons.resolve("serveur.p12").toString();
+        Outils.genererCle(Path.of(magasinServeur), "serveur", "secret", "-ext", "SAN=IP:127.0.0.1");
         final KeyManagerFactory cles = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        cles.init(fichier, SECRET);
+        cles.init(KeyStore.getInstance(new File(magasinServeur), SECRET), SECRET);
         final SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(cles.getKeyManagers(), new TrustManager[] { confiance }, null);
 
@@ -121,7 +131,10 @@ class ConnectionIaikSingletonTest {
     }
 
     private static Client client() {
-        return Outils.client("https://127.0.0.1:" + serveur.getAddress().getPort() + "/echo");
+        final Client client = Outils.client("https://127.0.0.1:" + serveur.getAddress().getPort() + "/echo");
+        ConnectionSSLSingleton.getInstance().configureAuthentificationSimple(client, magasinServeur, "PKCS12", "secret",
+                false);
+        return client;
     }
 
     @Test
@@ -131,6 +144,11 @@ class ConnectionIaikSingletonTest {
 
         assertEquals("bonjour", client.invoke("echo", "bonjour")[0]);
         assertEquals(signature, vu);
+        // Un serveur hors du magasin de confiance ou a un autre nom est refuse
+        final TLSClientParameters tls = ((HTTPConduit) client.getConduit()).getTlsClientParameters();
+        assertFalse(tls.isDisableCNCheck());
+        assertThrows(CertificateException.class, () -> ((X509TrustManager) tls.getTrustManagers()[0])
+                .checkServerTrusted(new X509Certificate[] { signature }, "RSA"));
     }
 
     @Test

@@ -1,14 +1,21 @@
 package net.drarimex.comedec.comedeclink.apis.commons;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.security.KeyStore;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
 
 import javax.net.ssl.X509KeyManager;
+import javax.net.ssl.X509TrustManager;
 
+import net.drarimex.comedec.comedeclink.apis.exceptions.ConnexionException;
 import net.drarimex.comedec.comedeclink.utils.ComedecLinkLog;
 
 import org.apache.cxf.endpoint.Client;
@@ -31,10 +38,16 @@ class ConnectionTest {
 
     private static String magasin;
 
+    /** Certificat d'aucun magasin de confiance. */
+    private static X509Certificate inconnu;
+
     @BeforeAll
     static void creerMagasin() throws Exception {
         magasin = dossier.resolve("client.p12").toString();
         Outils.genererCle(Path.of(magasin), "client", "secret");
+        Outils.genererCle(dossier.resolve("inconnu.p12"), "inconnu", "secret");
+        inconnu = (X509Certificate) KeyStore.getInstance(dossier.resolve("inconnu.p12").toFile(),
+                "secret".toCharArray()).getCertificate("inconnu");
     }
 
     @Test
@@ -55,15 +68,19 @@ class ConnectionTest {
     }
 
     @Test
-    void connexionMutuelleAvecMagasinLocal() {
+    void connexionMutuelleAvecMagasinLocal() throws Exception {
         final Client client = Outils.client(HTTPS);
         ConnectionMutuelCertificatLocal.getInstance().configureConnexion(client, magasin, "secret", "PKCS12");
 
         final HTTPConduit http = (HTTPConduit) client.getConduit();
         Outils.verifierPolitique(http);
-        assertTrue(http.getTlsClientParameters().isDisableCNCheck());
         final X509KeyManager cles = (X509KeyManager) http.getTlsClientParameters().getKeyManagers()[0];
         assertNotNull(cles.getPrivateKey("client"));
+        // Le serveur est verifie : nom d'hote et certificat connu du magasin de confiance
+        assertFalse(http.getTlsClientParameters().isDisableCNCheck());
+        final X509TrustManager confiance = (X509TrustManager) http.getTlsClientParameters().getTrustManagers()[0];
+        assertThrows(CertificateException.class,
+                () -> confiance.checkServerTrusted(new X509Certificate[] { inconnu }, "RSA"));
     }
 
     @Test
@@ -80,8 +97,9 @@ class ConnectionTest {
         Outils.verifierPolitique((HTTPConduit) clientCarte.getConduit());
         assertNull(((HTTPConduit) clientCarte.getConduit()).getTlsClientParameters());
 
+        // Un mauvais mot de passe est signale a l'appelant
         final Client mauvaisMotDePasse = Outils.client(HTTPS);
-        ConnectionMutuelCertificatLocal.getInstance().configureConnexion(mauvaisMotDePasse, magasin, "faux", "PKCS12");
-        assertNull(((HTTPConduit) mauvaisMotDePasse.getConduit()).getTlsClientParameters());
+        assertThrows(ConnexionException.class, () -> ConnectionMutuelCertificatLocal.getInstance()
+                .configureConnexion(mauvaisMotDePasse, magasin, "faux", "PKCS12"));
     }
 }
