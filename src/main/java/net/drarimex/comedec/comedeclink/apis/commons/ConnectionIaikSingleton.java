@@ -97,23 +97,23 @@ public class ConnectionIaikSingleton {
             String alias = null;
             if (keyStore != null) {
                 logger.debug("DEBUT : Recherche certificat d'authentification sur la carte");
-                final Enumeration<String> i = keyStore.aliases();
-                while (i.hasMoreElements()) {
-                    final String a = i.nextElement();
+                final Enumeration<String> aliases = keyStore.aliases();
+                while (aliases.hasMoreElements()) {
+                    final String candidateAlias = aliases.nextElement();
 
-                    final Certificate c = keyStore.getCertificate(a);
-                    if (!(c instanceof X509Certificate)) {
-                        logger.debug(a + " n'est pas un certificat de type x509, on ignore le certificat");
+                    final Certificate certificate = keyStore.getCertificate(candidateAlias);
+                    if (!(certificate instanceof X509Certificate)) {
+                        logger.debug(candidateAlias + " n'est pas un certificat de type x509, on ignore le certificat");
                         continue;
                     }
-                    final boolean[] keyUsage = ((X509Certificate) c).getKeyUsage();
+                    final boolean[] keyUsage = ((X509Certificate) certificate).getKeyUsage();
 
                     if (keyUsage != null && keyUsage[KeyUsageBit.digitalSignature.getIndex()]) {
-                        alias = a;
-                        logger.info("Utilisation du certificat \"" + a + "\" pour la connexion.");
+                        alias = candidateAlias;
+                        logger.info("Utilisation du certificat \"" + candidateAlias + "\" pour la connexion.");
                         break;
                     } else {
-                        logger.debug("Certificat \"" + a + "\" n'est pas utilisable pour la connexion.");
+                        logger.debug("Certificat \"" + candidateAlias + "\" n'est pas utilisable pour la connexion.");
                     }
                 }
                 logger.debug("FIN : Recherche certificat d'authentification sur la carte");
@@ -125,9 +125,7 @@ public class ConnectionIaikSingleton {
             logger.debug("Utilisation du certificat : " + alias);
 
             final X509KeyManager x509KeyManager = (X509KeyManager) km[0];
-            final AliasForcedKeyManager[] tab = new AliasForcedKeyManager[1];
-            tab[0] = new AliasForcedKeyManager(x509KeyManager, alias);
-            tlsParams.setKeyManagers(tab);
+            tlsParams.setKeyManagers(new AliasForcedKeyManager[] { new AliasForcedKeyManager(x509KeyManager, alias) });
 
             tlsParams.setDisableCNCheck(false);
 
