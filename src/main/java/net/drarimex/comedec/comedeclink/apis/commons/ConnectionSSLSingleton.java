@@ -72,11 +72,11 @@ public class ConnectionSSLSingleton {
         http.setTlsClientParameters(tlsParams);
         http.setClient(httpClientPolicy);
         
-        Properties _prop = System.getProperties();
+        Properties properties = System.getProperties();
         /* Ajout des propietes pour le TrustStore.*/
-        _prop.put("javax.net.ssl.trustStore", trustStore);
-        _prop.put("javax.net.ssl.trustStoreType", trustStoreType);
-        _prop.put("javax.net.ssl.trustStorePassword", trustStorePassword);
+        properties.put("javax.net.ssl.trustStore", trustStore);
+        properties.put("javax.net.ssl.trustStoreType", trustStoreType);
+        properties.put("javax.net.ssl.trustStorePassword", trustStorePassword);
        
 	}
 
